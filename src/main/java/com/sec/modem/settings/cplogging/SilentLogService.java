@@ -77,6 +77,6 @@ public class SilentLogService  extends Service {
             if (SLog == null) {
                 SLog = new SilentLog(this, mHandler);
             }
-            SLog.doAction(nAction);
+            SLog.doAction(nAction, "default");
         }
 }
