@@ -16,6 +16,8 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import java.util.Arrays;
+
 public class SecPhoneService extends Service {
     static final int RIL_E_SUCCESS = 0;
     static final int RIL_E_INVALID_ARGUMENTS = 44;
@@ -23,8 +25,9 @@ public class SecPhoneService extends Service {
     private final Messenger mMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            int error = check(msg.getData().getByteArray("request"));
-            Log.i("SecPhoneService", "OEM request " + msg.what + " error " + error);
+            byte[] request = msg.getData().getByteArray("request");
+            int error = check(request);
+            Log.i("SecPhoneService", "OEM request " + msg.what + ": " + Arrays.toString(request) + " error " + error);
             Message reply = Message.obtain(null, msg.what);
             reply.getData().putInt("error", error);
             try {

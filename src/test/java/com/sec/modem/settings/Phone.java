@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -70,6 +71,7 @@ public class Phone {
         services.clear();
         int blocks = (int) (freeMb * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks * 2, blocks, blocks);
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.sec.phone", "com.sec.phone.SecPhoneService"),
                 Robolectric.buildService(SecPhoneService.class).create().get().onBind(null));
@@ -113,6 +115,10 @@ public class Phone {
             }
             service.withIntent(intent).startCommand(0, ++startId);
             idle();
+            Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+            if (notification != null && !shadowOf(service.get()).isForegroundStopped()) {
+                System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
         }
         for (Intent intent; (intent = shadow.getNextStartedActivity()) != null; ) {
             launched = open(intent);

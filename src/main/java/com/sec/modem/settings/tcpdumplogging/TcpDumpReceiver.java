@@ -28,6 +28,7 @@ public class TcpDumpReceiver extends BroadcastReceiver {
 	    if("false".equals(productship)  && isMidHighDebugLevel()){
     		if("ABSENT".equals(szSimState) || "LOADED".equals(szSimState)){
    				Intent i = new Intent("TcpDumpLoggingService");
+   				i.setPackage(context.getPackageName());
                 Log.secD(TAG, "TcpDumpLoggingService start");
                 context.startService(i); 				
     		}					
