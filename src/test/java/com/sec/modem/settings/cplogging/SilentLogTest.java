@@ -12,6 +12,7 @@ import android.os.SystemProperties;
 
 import com.sec.modem.settings.Phone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,12 +43,17 @@ public class SilentLogTest {
     private static final File NO_AP_LOG = new File("/sdcard/SilentLogRIL");
 
     @Before
-    public void setUp() throws Exception {
+    @After
+    public void clean() throws Exception {
         Runtime.getRuntime().exec("/system/bin/diag_mdlog --kill").waitFor();
         for (String path : new String[] {"/sdcard/log", "/sdcard/diag_logs", CONFIG.getPath(), NO_AP_LOG.getPath(),
                 "/data/silentlog_size", "/mnt/extSdCard"}) {
             delete(Path.of(path));
         }
+    }
+
+    @Before
+    public void setUp() {
         Phone.boot(2048);
         Phone.device("ro.debug_level", "0x494d");
     }

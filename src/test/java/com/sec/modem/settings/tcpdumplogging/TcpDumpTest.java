@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.sec.modem.settings.Phone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +24,13 @@ public class TcpDumpTest {
     private static final File LEVEL = new File("/mnt/.lfs/debug_level.inf");
 
     @Before
-    public void setUp() {
+    @After
+    public void clean() {
         LEVEL.delete();
+    }
+
+    @Before
+    public void setUp() {
         Phone.boot(2048);
         Phone.device("ro.product_ship", "false");
         Phone.device("ro.debug_level", "0x494d");

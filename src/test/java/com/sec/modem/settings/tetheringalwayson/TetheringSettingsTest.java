@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.sec.modem.settings.Phone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +31,14 @@ public class TetheringSettingsTest {
     private TetheringSettings screen;
 
     @Before
-    public void setUp() throws Exception {
+    @After
+    public void clean() {
         IP.delete();
         PORT.delete();
+    }
+
+    @Before
+    public void setUp() {
         Phone.boot(2048);
     }
 
