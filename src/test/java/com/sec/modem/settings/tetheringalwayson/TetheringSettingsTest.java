@@ -151,33 +151,36 @@ public class TetheringSettingsTest {
         assertEquals("8080", summary("port_preference"));
     }
 
-    @Test
-    public void ipPatternTakesFourOctetsUpTo255() throws Exception {
+    /**
+     * Enters each valid text, which is stored and shown in turn, then each invalid one, which shows the
+     * toast and leaves the last valid text stored.
+     */
+    private void checkEntry(String key, File file, String toast, String[] valid, String[] invalid) throws Exception {
         open();
-        for (String ip : new String[] {"0.0.0.0", "255.255.255.255", "01.2.3.4"}) {
-            enter("ip_preference", IP.exists() ? Files.readString(IP.toPath()) : "", ip);
-            assertEquals(ip, summary("ip_preference"));
+        for (String text : valid) {
+            enter(key, file.exists() ? Files.readString(file.toPath()) : "", text);
+            assertEquals(text, summary(key));
         }
-        for (String ip : new String[] {"256.1.1.1", "1.2.3", "1.2.3.4.5", "1.2.3.a", ""}) {
+        String stored = valid[valid.length - 1];
+        for (String text : invalid) {
             ShadowToast.reset();
-            enter("ip_preference", "01.2.3.4", ip);
-            assertEquals(ip, "This is not IPv4 Address", ShadowToast.getTextOfLatestToast());
-            assertEquals("01.2.3.4", Files.readString(IP.toPath()));
+            enter(key, stored, text);
+            assertEquals(text, toast, ShadowToast.getTextOfLatestToast());
+            assertEquals(stored, Files.readString(file.toPath()));
         }
     }
 
     @Test
+    public void ipPatternTakesFourOctetsUpTo255() throws Exception {
+        checkEntry("ip_preference", IP, "This is not IPv4 Address",
+                new String[] {"0.0.0.0", "255.255.255.255", "01.2.3.4"},
+                new String[] {"256.1.1.1", "1.2.3", "1.2.3.4.5", "1.2.3.a", ""});
+    }
+
+    @Test
     public void portMustBeAWholeNumberFrom0To65535() throws Exception {
-        open();
-        for (String port : new String[] {"0", "65535", "+80"}) {
-            enter("port_preference", PORT.exists() ? Files.readString(PORT.toPath()) : "", port);
-            assertEquals(port, summary("port_preference"));
-        }
-        for (String port : new String[] {"65536", "-1", "80.5", "99999999999", "http"}) {
-            ShadowToast.reset();
-            enter("port_preference", "+80", port);
-            assertEquals(port, "This is not port", ShadowToast.getTextOfLatestToast());
-            assertEquals("+80", Files.readString(PORT.toPath()));
-        }
+        checkEntry("port_preference", PORT, "This is not port",
+                new String[] {"0", "65535", "+80"},
+                new String[] {"65536", "-1", "80.5", "99999999999", "http"});
     }
 }
