@@ -96,8 +96,8 @@ public class USBSettings extends Activity implements View.OnClickListener {
 
         mUsbRadioGroup = (RadioGroup) findViewById(R.id.usb);
         // Routing listener: writes the choice to the switch file, records it in mUsbToAp and shows
-        // the mode options only for the application side; writeFile logs and absorbs its own IO
-        // errors, so these catch blocks only see runtime exceptions.
+        // the mode options only for the application side; when the write fails, these catch blocks
+        // leave both as they were.
         mUsbRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
@@ -186,7 +186,7 @@ public class USBSettings extends Activity implements View.OnClickListener {
                     mode_ID = 3;
                     Settings.Secure.putInt(getContentResolver(),
                           Settings.Secure.ADB_ENABLED, 0);
-                    mUsbManager.setCurrentFunction(UsbManager.USB_FUNCTION_PTP, false);
+                    mUsbManager.setCurrentFunction(UsbManager.USB_FUNCTION_PTP, true);
                     break;
 
                 case R.id.ptp_adb_mode:
@@ -195,7 +195,7 @@ public class USBSettings extends Activity implements View.OnClickListener {
                     Settings.Secure.putInt(getContentResolver(),
                           Settings.Secure.ADB_ENABLED, 1);
                     mUsbManager.setCurrentFunction(UsbManager.USB_FUNCTION_PTP + ","
-                          + UsbManager.USB_FUNCTION_ADB, false);
+                          + UsbManager.USB_FUNCTION_ADB, true);
                     break;
 
                 case R.id.rndis_dm_modem_mode:
@@ -380,8 +380,8 @@ public class USBSettings extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Any string other than "PDA" or "MODEM" writes nothing. The declared IOException is never
-     * raised by the shown body, since writeFile handles its own errors.
+     * Any string other than "PDA" or "MODEM" writes nothing. A failed write raises the declared
+     * IOException.
      */
     private void changeUsb(String usb) throws IOException {
 
@@ -439,19 +439,20 @@ public class USBSettings extends Activity implements View.OnClickListener {
 
     /**
      * Opens the file for overwrite, since FileWriter truncates, and writes the value with no
-     * trailing newline; IO errors are logged with the path and value and not rethrown.
+     * trailing newline; IO errors are logged with the path and value and rethrown.
      */
-    private void writeFile(String filepath, String value)
+    private void writeFile(String filepath, String value) throws IOException
     {
         FileWriter writer = null;
 
         try {
             writer = new FileWriter(filepath);
             writer.write(value);
+            Log.i("USBSettings", "Write Success!");
         } catch (IOException e) {
             Log.e("USBSettings", "IOExceptionfilepath : " + filepath + " value : " + value);
+            throw e;
         } finally {
-            Log.i("USBSettings", "Write Success!");
             if (writer != null) {
                 try {
                     writer.close();

@@ -335,20 +335,21 @@ public class USBSettings_CMC extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Writes the value with no trailing newline, replacing the file contents. IO failures are only
-	 * logged and never rethrown, so callers cannot tell whether the write took effect.
+	 * Writes the value with no trailing newline, replacing the file contents. IO failures are
+	 * logged and rethrown, so the caller keeps its old state.
 	 */
-	private void writeFile(String filepath, String value) {
+	private void writeFile(String filepath, String value) throws IOException {
 
 		FileWriter fileWriter = null;
 		try {
 			fileWriter = new FileWriter(filepath);
 			fileWriter.write(value);
+			Log.i("USBSettings", "Write Success!");
 		} catch (IOException e) {
 			Log.e("USBSettings", "IOExceptionfilepath : " + filepath
 					+ " value : " + value);
+			throw e;
 		} finally {
-			Log.i("USBSettings", "Write Success!");
 			if (fileWriter != null) {
 				try {
 					fileWriter.close();

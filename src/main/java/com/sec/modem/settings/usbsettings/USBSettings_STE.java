@@ -108,8 +108,7 @@ public class USBSettings_STE extends Activity implements
                     try
                     {
                         // The sysfs switch is written before the flags change. Write errors are
-                        // logged inside writeFile and not rethrown, so the hide steps below still
-                        // run.
+                        // logged inside writeFile and rethrown, so the steps below are skipped.
                         changeUsb("MODEM");
                         mUsbToAp = false;
                         // The function group and its label are hidden while the path is MODEM and
@@ -200,9 +199,7 @@ public class USBSettings_STE extends Activity implements
 
                     Settings.Secure.putInt(getContentResolver(),
                             Settings.Global.ADB_ENABLED, 0);
-                    // Both PTP cases pass false as the second argument to setCurrentFunction; all
-                    // other cases pass true.
-                    mUsbManager.setCurrentFunction(UsbManager.USB_FUNCTION_PTP, false);
+                    mUsbManager.setCurrentFunction(UsbManager.USB_FUNCTION_PTP, true);
 
                     break;
                 }
@@ -213,7 +210,7 @@ public class USBSettings_STE extends Activity implements
 
                     Settings.Secure.putInt(getContentResolver(),
                             Settings.Global.ADB_ENABLED, 1);
-                    mUsbManager.setCurrentFunction(UsbManager.USB_FUNCTION_PTP + "," + UsbManager.USB_FUNCTION_ADB, false);
+                    mUsbManager.setCurrentFunction(UsbManager.USB_FUNCTION_PTP + "," + UsbManager.USB_FUNCTION_ADB, true);
 
                     break;
                 }
@@ -538,10 +535,10 @@ public class USBSettings_STE extends Activity implements
 
     /**
      * FileWriter opens the file without append, so the value replaces the file's contents with no
-     * trailing newline. An IOException is logged with the path and value and is not passed to the
+     * trailing newline. An IOException is logged with the path and value and passed to the
      * caller. The writer is closed in finally when it was opened.
      */
-    private void writeFile(String filepath, String value)
+    private void writeFile(String filepath, String value) throws IOException
     {
         FileWriter fw = null;
 
@@ -549,15 +546,15 @@ public class USBSettings_STE extends Activity implements
         {
             fw = new FileWriter(filepath);
             fw.write(value);
+            Log.i("USBSettings", "Write Success!");
         }
         catch (IOException e)
         {
             Log.e("USBSettings","IOExceptionfilepath : " +  filepath + " value : " + value);
+            throw e;
         }
         finally
         {
-            Log.i("USBSettings", "Write Success!");
-
             if( fw != null)
             {
                 try {

@@ -26,6 +26,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,19 +38,30 @@ public class USBSettingsTest {
     @Implements(UsbManager.class)
     public static class Usb extends ShadowUsbManager {
         static String function;
+        static boolean unlocked;
 
         @Implementation
         protected void setCurrentFunction(String functions, boolean usbDataUnlocked) {
             function = functions;
+            unlocked = usbDataUnlocked;
         }
     }
 
     private static final List<Class<? extends Activity>> SCREENS =
             List.of(USBSettings.class, USBSettings_CMC.class, USBSettings_STE.class);
 
+    /** The routing switch, in the tests' own sysfs (stubs/sysfs). */
+    private static final File SWITCH = new File("/sys/class/sec/switch/usb_sel");
+
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
         Phone.boot(2048);
+        route("PDA");
+    }
+
+    private static void route(String side) throws IOException {
+        SWITCH.delete();
+        Files.writeString(SWITCH.toPath(), side);
     }
 
     /** USBSettings by its dial code, the others by explicit intent. */
@@ -60,19 +74,21 @@ public class USBSettingsTest {
         return id == View.NO_ID ? "" : ((RadioButton) screen.findViewById(id)).getText().toString();
     }
 
-    /** The last two reboot reasons that the phone was given. */
-    private static List<String> reboots(Activity screen) {
+    /** The last reboot reasons that the phone was given. */
+    private static List<String> reboots(Activity screen, int count) {
         List<String> reasons = shadowOf(screen.getSystemService(PowerManager.class)).getRebootReasons();
-        return reasons.subList(reasons.size() - 2, reasons.size());
+        return reasons.subList(reasons.size() - count, reasons.size());
     }
 
     @Test
-    public void eachScreenOpensWithTheSetOfSysUsbConfigCheckedAndNoRoute() throws Exception {
+    public void eachScreenOpensWithTheRouteOfTheSwitchAndTheSetOfSysUsbConfigChecked() throws Exception {
         Phone.device("sys.usb.config", "mtp,adb");
+        route("MODEM");
         for (Class<? extends Activity> type : SCREENS) {
             Activity screen = open(type);
             assertEquals(type.getSimpleName(), "mtp,adb", checked(screen));
-            assertEquals(View.NO_ID, ((RadioGroup) screen.findViewById(R.id.usb)).getCheckedRadioButtonId());
+            assertEquals(R.id.usb_cp, ((RadioGroup) screen.findViewById(R.id.usb)).getCheckedRadioButtonId());
+            assertEquals(View.GONE, screen.findViewById(R.id.usbradio).getVisibility());
         }
     }
 
@@ -88,6 +104,7 @@ public class USBSettingsTest {
                 assertEquals(set, set.contains("adb") ? 1 : 0,
                         Settings.Secure.getInt(screen.getContentResolver(), Settings.Secure.ADB_ENABLED));
                 assertEquals(set, Usb.function);
+                assertTrue(set, Usb.unlocked);
                 assertEquals(set, ShadowToast.getTextOfLatestToast());
             }
         }
@@ -101,18 +118,33 @@ public class USBSettingsTest {
             View functions = screen.findViewById(R.id.usbradio);
             View label = screen.findViewById(R.id.type_text_usbsetting);
             screen.findViewById(R.id.usb_cp).performClick();
+            assertEquals("MODEM", Files.readString(SWITCH.toPath()));
             assertEquals(View.GONE, functions.getVisibility());
             assertEquals(View.GONE, label.getVisibility());
             screen.findViewById(R.id.reboot_button).performClick();
 
             Phone.device("sys.usb.config", "mtp,adb");
             screen.findViewById(R.id.usb_ap).performClick();
+            assertEquals("PDA", Files.readString(SWITCH.toPath()));
             assertEquals(View.VISIBLE, functions.getVisibility());
             assertEquals(View.VISIBLE, label.getVisibility());
             assertEquals(type.getSimpleName(), "mtp,adb", checked(screen));
             screen.findViewById(R.id.reboot_button).performClick();
-            assertEquals(List.of("swsel0", "swsel1"), reboots(screen));
+            assertEquals(List.of("swsel0", "swsel1"), reboots(screen, 2));
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Rebooting "));
+        }
+    }
+
+    @Test
+    public void aRouteThatTheSwitchRefusesLeavesTheFunctionsAndTheRebootReason() throws Exception {
+        SWITCH.delete();
+        SWITCH.mkdir(); // a directory cannot be opened for writing
+        for (Class<? extends Activity> type : SCREENS) {
+            Activity screen = open(type);
+            screen.findViewById(R.id.usb_cp).performClick();
+            assertEquals(type.getSimpleName(), View.VISIBLE, screen.findViewById(R.id.usbradio).getVisibility());
+            screen.findViewById(R.id.reboot_button).performClick();
+            assertEquals(List.of("swsel1"), reboots(screen, 1));
         }
     }
 
