@@ -450,6 +450,7 @@ public class SilentLog {
 				// A missing binary returns before any thread starts or the property is set.
 				if (!binExists) {
 					Log.secD("SilentLog", "cannot find diag_mdlog");
+					startStopForegroundIfPossible(false);
 					return;
 				}
 
@@ -495,7 +496,8 @@ public class SilentLog {
 											Log.secD("SilentLog", "Exception : " + e.toString());
 											e.printStackTrace();
 										} finally {
-											diagProcess.destroy();
+											if (diagProcess != null)
+												diagProcess.destroy();
 										}
 									}
 								};
@@ -598,6 +600,7 @@ public class SilentLog {
 							alertPopup("Silent Log", "Stop Silent Log failed. Please, Restart !! ", true);
 						}
 					}
+					diagkillProcess.destroy();
 
 				} catch (Exception e) {
 					Log.secE("SilentLog", "FAILED KILLING MDLOG\n");

@@ -20,6 +20,7 @@ public class SilentRilLog {
 
     private String mTargetDir = "";
     private Vector <LogcatProcess> mLogcatProcessList = new Vector<LogcatProcess>(4);
+    private volatile boolean mStopped;
 
     /* check available memory for start logcat. */
     private boolean isInternalMemoryAvailable() {
@@ -68,6 +69,7 @@ public class SilentRilLog {
 
     /** start logcat */
     public void startLogcat() {
+        mStopped = false;
         Thread startThread = new Thread() {
 
             @Override
@@ -96,7 +98,7 @@ public class SilentRilLog {
                 }
 
                 synchronized (mLogcatProcessList) {
-                    if (isInternalMemoryAvailable() && mLogcatProcessList.isEmpty()) {
+                    if (!mStopped && isInternalMemoryAvailable() && mLogcatProcessList.isEmpty()) {
                         /** logcat buffer list */
                         mLogcatProcessList.add(new LogcatProcess(mTargetDir, "main", filenameTime, 12800 , 1));
                         mLogcatProcessList.add(new LogcatProcess(mTargetDir, "system", filenameTime, 12800 , 1));
@@ -120,6 +122,7 @@ public class SilentRilLog {
     /** stop logcat */
     public void stopLogcat() {
 
+        mStopped = true;
         Thread stopThread = new Thread() {
 
             @Override
