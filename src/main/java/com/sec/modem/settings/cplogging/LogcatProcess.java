@@ -12,9 +12,9 @@ class LogcatProcess  {
     private String mBufferName;
     private Process mProcess;
 
-    LogcatProcess(String targetDir, String bufferName, String startTime, int rotateSize, int mumRotate) {
+    LogcatProcess(String targetDir, String bufferName, String startTime, int rotateSize, int numRotate) {
         if (bufferName == null) {
-            bufferName = new String("main");
+            bufferName = "main";
         }
         mStartTime = startTime;
         mBufferName = bufferName;
@@ -24,7 +24,7 @@ class LogcatProcess  {
         mCommandline[1] = "-f" + mLogfileName;
         mCommandline[2] = "-v" + "threadtime";
         mCommandline[3] = "-b" + bufferName;
-        mCommandline[4] = "-n" + Integer.toString(mumRotate);
+        mCommandline[4] = "-n" + Integer.toString(numRotate);
         mCommandline[5] = "-r" + Integer.toString(rotateSize);
         mCommandline[6] = "*:v";
     }
