@@ -12,8 +12,8 @@ import java.io.FileReader;
 import java.io.IOException;
 
 public class TcpDumpReceiver extends BroadcastReceiver {
-	private final String BEBUG_LEVEL_FILE = "/sys/devices/virtual/misc/level/control";
-    private final String BEBUG_LEVEL_FILE2 = "/mnt/.lfs/debug_level.inf";
+	private final String DEBUG_LEVEL_FILE = "/sys/devices/virtual/misc/level/control";
+    private final String DEBUG_LEVEL_FILE2 = "/mnt/.lfs/debug_level.inf";
 	private static String TAG = "TcpDumpReceiver";
 	 
 	@Override
@@ -44,15 +44,15 @@ public class TcpDumpReceiver extends BroadcastReceiver {
         
         if(!("0x494d".equals(curDebugLvl) || "0x4948".equals(curDebugLvl))){ 
 	    	if(!("0x4f4c".equals(curDebugLvl))){
-	    		File file1 = new File(BEBUG_LEVEL_FILE);
-	    		File file2 = new File(BEBUG_LEVEL_FILE2);	
+	    		File file1 = new File(DEBUG_LEVEL_FILE);
+	    		File file2 = new File(DEBUG_LEVEL_FILE2);	
 	    		if (file1.exists()) {
-	    		    curDebugLvl = readOneLine(BEBUG_LEVEL_FILE);
+	    		    curDebugLvl = readOneLine(DEBUG_LEVEL_FILE);
 	    		    if("0xB0B0".equals(curDebugLvl) || "0xC0C0".equals(curDebugLvl)){
 	    			    isMidHighDebugLevel = true;
 	    		    }
 	    		}else if(file2.exists()){
-	    		    curDebugLvl = readOneLine(BEBUG_LEVEL_FILE2);
+	    		    curDebugLvl = readOneLine(DEBUG_LEVEL_FILE2);
 	    		    if("DMID".equals(curDebugLvl) || "DHIG".equals(curDebugLvl)){
 	    			    isMidHighDebugLevel = true;
 	    		    }
