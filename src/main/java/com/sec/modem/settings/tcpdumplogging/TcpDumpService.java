@@ -105,7 +105,7 @@ public class TcpDumpService extends Service {
 	private void invokeOemRilRequestRaw(byte[] oemReq,
 			Message msg) {
 
-		int cnt23;
+		int retry;
 		Bundle data = msg.getData();
 		
 		data.putByteArray("request", oemReq);
@@ -113,7 +113,7 @@ public class TcpDumpService extends Service {
 		msg.replyTo = mSvcModeMessenger;
 
 		// wait up to 10 x 200 ms for the RIL service binding
-		for (cnt23 = 0; cnt23 < 10; cnt23++) {
+		for (retry = 0; retry < 10; retry++) {
 		
 			try {
 				if (bindservice_flag == 1) {
