@@ -445,7 +445,7 @@ public class USBSettings_STE extends Activity implements
      * matches. If neither word appears, nothing is checked and the listener does not run.
      * readOneLine never returns null, so contains cannot fail on a missing file.
      */
-    private void initialSetting(RadioGroup usb_cal) {
+    private void initialSetting(RadioGroup usb) {
             String CP_or_PDA;
 
         CP_or_PDA = readOneLine("/sys/class/sec/switch/usb_sel");
@@ -454,12 +454,12 @@ public class USBSettings_STE extends Activity implements
 
         if (CP_or_PDA.contains("MODEM")) {
                 Log.i("USBSettings", "Initial USB_STATUS1 : MODEM");
-                usb_cal.check(R.id.usb_cp);
+                usb.check(R.id.usb_cp);
         }
 
         else if (CP_or_PDA.contains("PDA")) {
                 Log.i("USBSettings", "Initial USB_STATUS1 : PDA");
-                usb_cal.check(R.id.usb_ap);
+                usb.check(R.id.usb_ap);
         }
     }
 
