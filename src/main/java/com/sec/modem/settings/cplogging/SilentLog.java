@@ -330,10 +330,10 @@ public class SilentLog {
 
 	private boolean isNewMSMModel()
 	{
-		String [] SGLTESolutionArray = { "msm8996", "msm8952" };
-		String solution = SystemProperties.get ( "ro.chipname"  , "NONE" ) ;
-		for (int i = 0; i < SGLTESolutionArray.length ; i++){
-			if ( SGLTESolutionArray[i].equalsIgnoreCase (solution) ){
+		String [] newMSMChipArray = { "msm8996", "msm8952" };
+		String chipname = SystemProperties.get ( "ro.chipname"  , "NONE" ) ;
+		for (int i = 0; i < newMSMChipArray.length ; i++){
+			if ( newMSMChipArray[i].equalsIgnoreCase (chipname) ){
 				return true;
 			}
 		}
