@@ -140,17 +140,17 @@ public class USBSettings_CMC extends Activity implements View.OnClickListener {
 		// clicked.
 		case R.id.ok_button:
 			Log.i("USBSettings", "OK USBSetting");
-			Toast.makeText(USBSettings_CMC.this, ("Saved! " + mode_ID), 0)
+			Toast.makeText(USBSettings_CMC.this, "Saved! " + mode_ID, Toast.LENGTH_SHORT)
 					.show();
 			super.finish();
 			break;
 		case R.id.reboot_button:
-			Toast.makeText(USBSettings_CMC.this, ("Rebooting " + mode_ID), 0)
+			Toast.makeText(USBSettings_CMC.this, "Rebooting " + mode_ID, Toast.LENGTH_SHORT)
 					.show();
 			// For example, a port routed to PDA gives 1, and doRebootNSave builds the reason
 			// "swsel1".
-			int intent = (mUsbToAp) ? 1 : 0;
-			doRebootNSave(intent);
+			int parameter = mUsbToAp ? 1 : 0;
+			doRebootNSave(parameter);
 			break;
 		}
 	}
