@@ -58,10 +58,10 @@ public class TetheringSettings extends PreferenceActivity {
 			}
 		});
 
-		mPortfwdIp = (Preference)findPreference("ip_preference");
+		mPortfwdIp = findPreference("ip_preference");
 		mPortfwdIp.setOnPreferenceClickListener(mClicked);
 		
-		mPortfwdPort = (Preference)findPreference("port_preference");
+		mPortfwdPort = findPreference("port_preference");
 		mPortfwdPort.setOnPreferenceClickListener(mClicked);
 
 		builder = new AlertDialog.Builder(this);
