@@ -158,12 +158,10 @@ public class USBSettings extends Activity implements View.OnClickListener {
         // click itself; the toast shows the clicked button's label.
         public void onClick(View v) {
             RadioButton rb = (RadioButton)v;
-            int i = v.getId();
-
             Toast.makeText(USBSettings.this, rb.getText(), Toast.LENGTH_SHORT).show();
 
             Log.e("USBSettings", "OnClickListener");
-            switch (i) {
+            switch (v.getId()) {
                 case R.id.mtp_mode:
                     Log.i("USBSettings", "MTP_MODE ");
                     mode_ID = 1;
@@ -263,8 +261,7 @@ public class USBSettings extends Activity implements View.OnClickListener {
     public void readCurrentSettings() {
         Log.i("USBSettings", "readCurrentSettings");
         int buttonid = 0;
-        String lastUSBSetStatus = new String();
-        lastUSBSetStatus = SystemProperties.get("sys.usb.config", "None");
+        String lastUSBSetStatus = SystemProperties.get("sys.usb.config", "None");
 
         Log.i("USBSettings", "CurrentUSB Setting : " + lastUSBSetStatus);
 

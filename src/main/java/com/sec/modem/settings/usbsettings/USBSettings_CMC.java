@@ -213,8 +213,7 @@ public class USBSettings_CMC extends Activity implements View.OnClickListener {
 	public void readCurrentSettings() {
 		Log.i("USBSettings", "readCurrentSettings");
 		int selected_mode_id = 0;
-		String usbSetStatus = new String();
-		usbSetStatus = SystemProperties.get("sys.usb.config", "None");
+		String usbSetStatus = SystemProperties.get("sys.usb.config", "None");
 		Log.i("USBSettings", "CurrentUSB Setting : " + usbSetStatus);
 
 		if (usbSetStatus.equals("mtp,adb")) {

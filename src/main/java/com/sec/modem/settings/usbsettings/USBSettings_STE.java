@@ -321,8 +321,7 @@ public class USBSettings_STE extends Activity implements
         Log.secI("USBSettings", "readCurrentSettings");
         int selected_mode_id = 0;
 
-        String CurrentUSBSetting = new String();
-        CurrentUSBSetting = SystemProperties.get("sys.usb.config", "None");
+        String CurrentUSBSetting = SystemProperties.get("sys.usb.config", "None");
         Log.secI("USBSettings", "CurrentUSB Setting : " + CurrentUSBSetting);
 
         if (CurrentUSBSetting.equals("mtp,adb"))
