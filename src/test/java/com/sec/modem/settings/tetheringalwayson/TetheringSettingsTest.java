@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.preference.Preference;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -82,10 +81,8 @@ public class TetheringSettingsTest {
     @Test
     public void dial638OpensTheScreenWithItsThreePreferences() throws Exception {
         open();
-        Preference[] preferences = {screen.findPreference("switch_preference"),
-                screen.findPreference("ip_preference"), screen.findPreference("port_preference")};
         assertEquals(3, screen.getPreferenceScreen().getPreferenceCount());
-        assertTrue(preferences[0] instanceof SwitchPreference);
+        assertTrue(screen.findPreference("switch_preference") instanceof SwitchPreference);
         assertEquals("not set ", summary("ip_preference"));
         assertEquals("not set", summary("port_preference"));
     }
